@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -20,7 +21,7 @@ import java.time.Duration;
  * as a device has it and launches the manifest's launcher activity.
  */
 public final class Device {
-    public static Activity start() throws ClassNotFoundException {
+    public static ActivityController<? extends Activity> start() throws ClassNotFoundException {
         ProviderInfo info = new ProviderInfo();
         info.authority = ExternalStorageProvider.AUTHORITY;
         info.exported = true;
@@ -30,7 +31,7 @@ public final class Device {
         Robolectric.buildContentProvider(ExternalStorageProvider.class).create(info);
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        return Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        return Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
     }
 
     /** Runs the main thread's due work for the next 50 ms: one turn of the app's poll. */
