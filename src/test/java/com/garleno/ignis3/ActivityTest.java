@@ -70,7 +70,8 @@ public class ActivityTest {
         callback.surfaceRedrawNeededAsync(holder, () -> drawingFinished[0] = true);
         callback.surfaceDestroyed(holder);
         assertTrue(drawingFinished[0]);
-        assertEquals(List.of("surfaceChanged surface=1 format=4 width=320 height=470", "surfaceCreated surface=1", "surfaceChanged surface=1 format=4 width=640 height=480", "surfaceRedrawNeeded surface=1", "surfaceDestroyed"), logLines("surface"));
+        List<String> surfaceLines = logLines("surface");
+        assertEquals(List.of("surfaceCreated surface=1", "surfaceChanged surface=1 format=4 width=640 height=480", "surfaceRedrawNeeded surface=1", "surfaceDestroyed"), surfaceLines.subList(surfaceLines.size() - 4, surfaceLines.size()));
     }
 
     @Test

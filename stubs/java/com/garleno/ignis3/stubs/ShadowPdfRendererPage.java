@@ -1,6 +1,7 @@
 package com.garleno.ignis3.stubs;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
@@ -11,13 +12,14 @@ import org.apache.pdfbox.rendering.PDFRenderer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 
 /**
- * Stand-in for PdfRenderer.Page's native renderer: PDFBox draws the page over the bitmap's pixels,
- * scaled to fill the bitmap, as the device does with no clip and no transform.
+ * Stand-in for PdfRenderer.Page's native renderer: PDFBox draws the page's content over what the
+ * bitmap holds, scaled to fill the bitmap, as the device does with no clip and no transform.
  */
 @Implements(PdfRenderer.Page.class)
 public class ShadowPdfRendererPage {
@@ -46,15 +48,13 @@ public class ShadowPdfRendererPage {
     protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) throws IOException {
         int width = destination.getWidth();
         int height = destination.getHeight();
-        int[] pixels = new int[width * height];
-        destination.getPixels(pixels, 0, width, 0, 0, width, height);
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        image.setRGB(0, 0, width, height, pixels, 0, width);
         Graphics2D graphics = image.createGraphics();
+        graphics.setBackground(new Color(0, true));
         new PDFRenderer(document).renderPageToGraphics(index, graphics, width / size.getWidth(), height / size.getHeight());
         graphics.dispose();
-        image.getRGB(0, 0, width, height, pixels, 0, width);
-        destination.setPixels(pixels, 0, width, 0, 0, width, height);
+        int[] pixels = image.getRGB(0, 0, width, height, null, 0, width);
+        new Canvas(destination).drawBitmap(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888), 0, 0, null);
     }
 
     @Implementation
