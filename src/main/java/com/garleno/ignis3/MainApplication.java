@@ -157,7 +157,7 @@ public class MainApplication extends Application implements ClipboardManager.OnP
         if (clipboardManager != null) {
             int textLen = getDataToCopy(copyData);
             if (textLen != 0) {
-                String str = new String(copyData);
+                String str = new String(copyData, 0, textLen);
                 ClipData clip = ClipData.newPlainText(null, str);
                 if (clip != null) clipboardManager.setPrimaryClip(clip);
             }
