@@ -33,11 +33,6 @@ public class FileJobsTest {
         return text.getBytes(StandardCharsets.UTF_8);
     }
 
-    private static File grantedAppFolder() throws Exception {
-        grantAppFolder(Device.start().get());
-        return new File(MainApplication.getPersistentAppFolderPath());
-    }
-
     @Test
     public void pickedAppFolderIsPersistedAndReported() throws Exception {
         Activity activity = Device.start().get();
@@ -50,7 +45,7 @@ public class FileJobsTest {
 
     @Test
     public void writeAppendReplaceRenameAndDelete() throws Exception {
-        File folder = grantedAppFolder();
+        File folder = grantAppFolder(Device.start().get());
         File file = new File(folder, "notes/a.txt");
         assertEquals(SUCCESS, await(NativeEngine.queueWrite("notes/a.txt", "text/plain", 0, utf8("hello"))));
         assertEquals("hello", Files.readString(file.toPath()));
@@ -74,7 +69,7 @@ public class FileJobsTest {
 
     @Test
     public void loadGivesNameTimeAndEveryByte() throws Exception {
-        File folder = grantedAppFolder();
+        File folder = grantAppFolder(Device.start().get());
         byte[] content = new byte[2500];
         for (int i = 0; i < content.length; ++i) content[i] = (byte) (i * 7);
         File file = new File(folder, "data/big.bin");
@@ -89,7 +84,7 @@ public class FileJobsTest {
 
     @Test
     public void loadErrors() throws Exception {
-        File folder = grantedAppFolder();
+        File folder = grantAppFolder(Device.start().get());
         Files.write(new File(folder, "empty.txt").toPath(), new byte[0]);
         Files.write(new File(folder, "ten.txt").toPath(), utf8("0123456789"));
         assertEquals("FILE_NOT_FOUND", -10, await(NativeEngine.queueLoad("missing.txt", 100)));
@@ -100,7 +95,7 @@ public class FileJobsTest {
 
     @Test
     public void listingGivesFilesAndFoldersAndCreatesAMissingFolder() throws Exception {
-        File folder = grantedAppFolder();
+        File folder = grantAppFolder(Device.start().get());
         File list = new File(folder, "list");
         new File(list, "sub").mkdirs();
         File file = new File(list, "f.txt");

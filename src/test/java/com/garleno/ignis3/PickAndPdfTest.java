@@ -83,8 +83,7 @@ public class PickAndPdfTest {
 
     @Test
     public void pdfPageRendersAtTheLargestWholeMultipleOfItsRatio() throws Exception {
-        grantAppFolder(Device.start().get());
-        int rendererId = loadPdf(new File(MainApplication.getPersistentAppFolderPath()), "page.pdf");
+        int rendererId = loadPdf(grantAppFolder(Device.start().get()), "page.pdf");
         assertTrue(rendererId > 0);
         int index = NativeEngine.queuePdfPage(rendererId, 0, 100000);
         assertEquals(SUCCESS, await(index));
@@ -98,8 +97,7 @@ public class PickAndPdfTest {
 
     @Test
     public void staleRendererAndTooSmallBufferReportTheirCodes() throws Exception {
-        grantAppFolder(Device.start().get());
-        File folder = new File(MainApplication.getPersistentAppFolderPath());
+        File folder = grantAppFolder(Device.start().get());
         int first = loadPdf(folder, "first.pdf");
         int second = loadPdf(folder, "second.pdf");
         assertEquals("PDF_RENDERER_UNLOADED", -1, await(NativeEngine.queuePdfPage(first, 0, 100000)));

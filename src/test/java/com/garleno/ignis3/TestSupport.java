@@ -14,6 +14,7 @@ import com.garleno.ignis3.stubs.NativeEngine;
 
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -32,12 +33,13 @@ final class TestSupport {
     }
 
     /** Job 8 as the app does it: native asks for the folder, the user picks it in the tree picker. */
-    static void grantAppFolder(Activity activity) {
+    static File grantAppFolder(Activity activity) {
         NativeEngine.queueUrl("PickAppFolderForPermission");
         Device.poll();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
         assertEquals(MainApplication.REQUEST_CODE_FOLDER_PERMISSION, picker.requestCode);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:Documents/" + MainApplication.documentsSubfolderName)));
+        return new File(MainApplication.getPersistentAppFolderPath());
     }
 }
