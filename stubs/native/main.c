@@ -114,6 +114,14 @@ static Text pop(TextQueue *queue) {
     return t;
 }
 
+/* The oldest text as a Java string, handed out once; null when the queue is empty. */
+static jstring popString(JNIEnv *env, TextQueue *queue) {
+    Text t = pop(queue);
+    jstring result = string(env, t);
+    free(t.chars);
+    return result;
+}
+
 static int queueRequest(int kind, Request values) {
     pthread_mutex_lock(&lock);
     int index = current->requestCount++;
@@ -157,19 +165,8 @@ jlong APP(onCreateNative)(JNIEnv *env, jclass class, jobject assetManager, jint 
 
 jstring APP(getDocumentsSubfolderName)(JNIEnv *env, jclass class) { return (*env)->NewStringUTF(env, "AppFolder"); }
 
-jstring APP(getNextUrlToVisit)(JNIEnv *env, jclass class) {
-    Text t = pop(&current->urls);
-    jstring result = string(env, t);
-    free(t.chars);
-    return result;
-}
-
-jstring APP(getNextAppInstalledCheck)(JNIEnv *env, jclass class) {
-    Text t = pop(&current->appChecks);
-    jstring result = string(env, t);
-    free(t.chars);
-    return result;
-}
+jstring APP(getNextUrlToVisit)(JNIEnv *env, jclass class) { return popString(env, &current->urls); }
+jstring APP(getNextAppInstalledCheck)(JNIEnv *env, jclass class) { return popString(env, &current->appChecks); }
 
 void APP(nextAppInstalledCheckDone)(JNIEnv *env, jclass class, jint success) { record(current, "appInstalled %d", success); }
 
@@ -359,10 +356,9 @@ jint ENGINE(result)(JNIEnv *env, jclass class, jint index) {
     return code;
 }
 
-jstring ENGINE(name)(JNIEnv *env, jclass class, jint index) {
-    char *name = current->requests[index].name;
-    return name == NULL ? NULL : (*env)->NewStringUTF(env, name);
-}
+static jstring utf8String(JNIEnv *env, const char *chars) { return chars == NULL ? NULL : (*env)->NewStringUTF(env, chars); }
+
+jstring ENGINE(name)(JNIEnv *env, jclass class, jint index) { return utf8String(env, current->requests[index].name); }
 
 jlong ENGINE(lastModified)(JNIEnv *env, jclass class, jint index) { return current->requests[index].lastModified; }
 
@@ -375,10 +371,7 @@ jbyteArray ENGINE(bytes)(JNIEnv *env, jclass class, jint index) {
 
 jint ENGINE(rendererId)(JNIEnv *env, jclass class, jint index) { return current->requests[index].loadedRendererId; }
 
-jstring ENGINE(rendererError)(JNIEnv *env, jclass class, jint index) {
-    char *error = current->requests[index].rendererError;
-    return error == NULL ? NULL : (*env)->NewStringUTF(env, error);
-}
+jstring ENGINE(rendererError)(JNIEnv *env, jclass class, jint index) { return utf8String(env, current->requests[index].rendererError); }
 
 jobjectArray ENGINE(listing)(JNIEnv *env, jclass class, jint index) {
     Listing *listing = current->requests[index].listing;

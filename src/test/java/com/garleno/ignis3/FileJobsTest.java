@@ -1,5 +1,6 @@
 package com.garleno.ignis3;
 
+import static com.garleno.ignis3.TestSupport.SUCCESS;
 import static com.garleno.ignis3.TestSupport.await;
 import static com.garleno.ignis3.TestSupport.grantAppFolder;
 import static com.garleno.ignis3.TestSupport.logLines;
@@ -27,8 +28,6 @@ import java.util.List;
 /** Jobs 8, 10, 11 and 12: the app folder grant, then writes, loads and listings through FileIoThread. */
 @RunWith(RobolectricTestRunner.class)
 public class FileJobsTest {
-    private static final int SUCCESS = 0;
-
     private static byte[] utf8(String text) {
         return text.getBytes(StandardCharsets.UTF_8);
     }

@@ -1,5 +1,6 @@
 package com.garleno.ignis3;
 
+import static com.garleno.ignis3.TestSupport.SUCCESS;
 import static com.garleno.ignis3.TestSupport.await;
 import static com.garleno.ignis3.TestSupport.grantAppFolder;
 import static org.junit.Assert.assertArrayEquals;
@@ -33,8 +34,6 @@ import java.nio.file.Files;
 /** Jobs 13 and 14: file pick through the system picker, and PDF page renders. */
 @RunWith(RobolectricTestRunner.class)
 public class PickAndPdfTest {
-    private static final int SUCCESS = 0;
-
     private static ShadowActivity.IntentForResult openedPicker(Activity activity) {
         Device.poll();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();

@@ -20,6 +20,8 @@ import java.util.stream.Collectors;
 
 /** Plays the engine's and the user's parts, and reads what the app reported to the native stand-in. */
 final class TestSupport {
+    static final int SUCCESS = 0;
+
     /** The request's error code once the Java side has reported it done. */
     static int await(int index) throws InterruptedException {
         for (int i = 0; i < 1000 && NativeEngine.result(index) == NativeEngine.PENDING; ++i) Thread.sleep(10);
