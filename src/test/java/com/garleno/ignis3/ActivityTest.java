@@ -55,6 +55,20 @@ public class ActivityTest {
     }
 
     @Test
+    public void afterAFailedStartTheActivityMakesNoNativeCalls() throws Exception {
+        MainApplication.creationError = new Error("mmap failed");
+        try {
+            ActivityController<? extends Activity> controller = Device.start();
+            controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+            controller.get().dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, InputDevice.SOURCE_TOUCHSCREEN, new float[][] { { 0 } }));
+            controller.pause().stop().destroy();
+            assertEquals("only the application's creation reached native", 1, NativeEngine.log().lines().count());
+        } finally {
+            MainApplication.creationError = null;
+        }
+    }
+
+    @Test
     public void surfaceCallbacksAndContentRectReachNative() throws Exception {
         Activity activity = Device.start().get();
         assertEquals(List.of("contentRect x=0 y=56 width=320 height=414"), logLines("contentRect"));
