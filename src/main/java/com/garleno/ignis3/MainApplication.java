@@ -442,6 +442,9 @@ public class MainApplication extends Application implements ClipboardManager.OnP
                     activity.startActivityForResult(intent, REQUEST_CODE_SYSTEM_PICKFILE);
                 }
             } catch (Exception error) {
+                // No picker opened, so no result will come: the pick fails and the next one may open.
+                if (indexOfFileCurrentlyBeingPicked >= 0) FileIoThread.filePickerFailedToGetResult(indexOfFileCurrentlyBeingPicked);
+                indexOfFileCurrentlyBeingPicked = -1;
             }
         }
         
