@@ -203,9 +203,17 @@ class FileIoThread extends Thread {
                             }
 
                             //Sanity check: createDirectory didn't fail, make sure the returned file had the expected name.
+                            // The provider renames when the name is taken. Another thread's new
+                            // directory of that name is found on the next pass; a file of that name
+                            // would make the same renamed directory on every pass.
                             if (!newDirectory.getName().equals(nameOfNextDirectory)) {
                                 newDirectory.delete();
-                                continue;
+                                DocumentFile existing = fileInAppFolder.findFile(nameOfNextDirectory);
+                                if (existing != null && existing.isDirectory()) {
+                                    continue;
+                                }
+                                openPersistentFileError = COULDNT_CREATE_SUBDIRECTORY;
+                                return null;
                             }
 
                             fileInAppFolder = newDirectory;
@@ -430,11 +438,17 @@ class FileIoThread extends Thread {
                     break;
                 }
             }
-
-            inputStream.close();
         }
         catch (Exception e) {
             //Fine, this is caught by the following check.
+        }
+        finally {
+            try {
+                inputStream.close();
+            }
+            catch (Exception e) {
+                //Fine, nothing more to do with the stream.
+            }
         }
 
         if (lengthLoaded < length) {
@@ -574,8 +588,12 @@ class FileIoThread extends Thread {
         }
         else if (fileWriteMode == 2) {
             try {
-                // The bytes are decoded as UTF-8 to give the new name.
-                fileInAppFolder.renameTo(new String(bytesToWrite, StandardCharsets.UTF_8));
+                // The bytes are decoded as UTF-8 to give the new name. renameTo returns false when
+                // the provider refuses, for example when the name is taken.
+                if (!fileInAppFolder.renameTo(new String(bytesToWrite, StandardCharsets.UTF_8))) {
+                    fileToWriteIsDoneProcessing(MainApplication.nativeMemoryPointer, index, RENAME_FAILED);
+                    return true;
+                }
             }
             catch (Exception e) {
                 fileToWriteIsDoneProcessing(MainApplication.nativeMemoryPointer, index, RENAME_FAILED);
@@ -635,8 +653,9 @@ class FileIoThread extends Thread {
             return true;
         }
 
+        PdfRenderer.Page page = null;
         try {
-            PdfRenderer.Page page = renderer.openPage(getPdfPageNumber(MainApplication.nativeMemoryPointer, index));
+            page = renderer.openPage(getPdfPageNumber(MainApplication.nativeMemoryPointer, index));
             if (page == null) {
                 pageToRenderIsDoneProcessing(MainApplication.nativeMemoryPointer, index, PDF_UNABLE_TO_OPEN_PAGE);
                 return true;
@@ -666,10 +685,14 @@ class FileIoThread extends Thread {
             while (pageWidth * pageHeight * (multiplier + 1) * (multiplier + 1) <= pdfBufferCapacity) {
                 ++multiplier;
             }
-            pageWidth *= multiplier;
-            pageHeight *= multiplier;
+            // When not even one copy fits, as for an A4 page (595x842, gcd 1) under 500990 pixels,
+            // the reduced ratio is scaled down to fit instead, as near as whole pixels allow.
+            double scale = multiplier > 0 ? multiplier : Math.sqrt((double)pdfBufferCapacity / (pageWidth * pageHeight));
+            pageWidth = (int)(pageWidth * scale);
+            pageHeight = (int)(pageHeight * scale);
 
-            // A multiplier of 0 means even one copy of the reduced ratio didn't fit the buffer.
+            // A size of 0 means the buffer can't hold even a page scaled down to one pixel wide or
+            // high.
             if (pageWidth == 0 || pageHeight == 0) {
                 page.close();
                 pageToRenderIsDoneProcessing(MainApplication.nativeMemoryPointer, index, PDF_INSUFFICIENT_MEMORY);
@@ -702,6 +725,13 @@ class FileIoThread extends Thread {
             return true;
         }
         catch (Exception e) {
+            // A page left open would make the renderer refuse every later page.
+            try {
+                page.close();
+            }
+            catch (Exception closeError) {
+                //Fine, the page was never opened or is already closed.
+            }
             pageToRenderIsDoneProcessing(MainApplication.nativeMemoryPointer, index, PDF_UNKNOWN_ERROR);
             return true;
         }

@@ -61,9 +61,16 @@ public class FileJobsTest {
     }
 
     @Test
-    public void writeWithoutFolderGrantCantAccessAppFolder() throws Exception {
-        Device.start();
-        assertEquals(-1, await(NativeEngine.queueWrite("a.txt", "text/plain", 0, utf8("hello"))));
+    public void writeErrors() throws Exception {
+        Activity activity = Device.start().get();
+        assertEquals("CANT_ACCESS_APP_FOLDER", -1, await(NativeEngine.queueWrite("a.txt", "text/plain", 0, utf8("hello"))));
+        File folder = grantAppFolder(activity);
+        Files.write(new File(folder, "maps").toPath(), utf8("a file"));
+        assertEquals("COULDNT_CREATE_SUBDIRECTORY", -21, await(NativeEngine.queueWrite("maps/a.txt", "text/plain", 0, utf8("hello"))));
+        assertArrayEquals(new String[] { "maps" }, folder.list());
+        Files.write(new File(folder, "b.txt").toPath(), utf8("b"));
+        assertEquals("RENAME_FAILED", -26, await(NativeEngine.queueWrite("b.txt", "text/plain", 2, utf8("maps"))));
+        assertEquals("b", Files.readString(new File(folder, "b.txt").toPath()));
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** Jobs 13 and 14: file pick through the system picker, and PDF page renders. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +68,7 @@ public class PickAndPdfTest {
         try (PDDocument document = new PDDocument()) {
             PDPage page = new PDPage(PDRectangle.LETTER);
             document.addPage(page);
+            document.addPage(new PDPage(new PDRectangle(595, 842)));
             try (PDPageContentStream content = new PDPageContentStream(document, page)) {
                 content.setNonStrokingColor(0f, 0f, 0f);
                 content.addRect(0, 0, 306, 396);
@@ -92,6 +94,10 @@ public class PickAndPdfTest {
         int topRight = page[3 + 20 * 272 + 250];
         assertTrue(Integer.toHexString(bottomLeft), (bottomLeft & 0xFFFFFF) < 0x202020);
         assertEquals(0xFFFFFFFF, topRight);
+        // An A4 page (595x842, gcd 1) has no whole multiple that fits, so it is scaled down to fit.
+        int a4 = NativeEngine.queuePdfPage(rendererId, 1, 100000);
+        assertEquals(SUCCESS, await(a4));
+        assertArrayEquals(new int[] { 265, 376 }, Arrays.copyOf(NativeEngine.page(a4), 2));
     }
 
     @Test
@@ -100,6 +106,6 @@ public class PickAndPdfTest {
         int first = loadPdf(folder, "first.pdf");
         int second = loadPdf(folder, "second.pdf");
         assertEquals("PDF_RENDERER_UNLOADED", -1, await(NativeEngine.queuePdfPage(first, 0, 100000)));
-        assertEquals("PDF_INSUFFICIENT_MEMORY", -3, await(NativeEngine.queuePdfPage(second, 0, 17 * 22 - 1)));
+        assertEquals("PDF_INSUFFICIENT_MEMORY", -3, await(NativeEngine.queuePdfPage(second, 0, 1)));
     }
 }
