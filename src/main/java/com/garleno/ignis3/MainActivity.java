@@ -34,7 +34,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback2, V
         // If MainApplication failed to load the library or to create the native state, setup stops
         // here, and the lifecycle and input callbacks below check the same, so that no native
         // method is called with a zero pointer.
-        if (MainApplication.creationException != null || MainApplication.creationError != null) return;
+        if (MainApplication.creationFailed()) return;
         Window window = getWindow();
         if (Build.VERSION.SDK_INT >= 29) window.getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         // Once the surface is taken, views no longer draw into the window. The SurfaceHolder
@@ -78,35 +78,35 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback2, V
         super.onDestroy();
         // Each callback mirrors the one it undoes: create 1, start 2, resume 3, pause 2, stop 1,
         // destroy 0.
-        if (MainApplication.creationException != null || MainApplication.creationError != null) return;
+        if (MainApplication.creationFailed()) return;
         notifyActivityLevel(MainApplication.nativeMemoryPointer, 0);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        if (MainApplication.creationException != null || MainApplication.creationError != null) return;
+        if (MainApplication.creationFailed()) return;
         notifyActivityLevel(MainApplication.nativeMemoryPointer, 2);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (MainApplication.creationException != null || MainApplication.creationError != null) return;
+        if (MainApplication.creationFailed()) return;
         notifyActivityLevel(MainApplication.nativeMemoryPointer, 3);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (MainApplication.creationException != null || MainApplication.creationError != null) return;
+        if (MainApplication.creationFailed()) return;
         notifyActivityLevel(MainApplication.nativeMemoryPointer, 2);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        if (MainApplication.creationException != null || MainApplication.creationError != null) return;
+        if (MainApplication.creationFailed()) return;
         notifyActivityLevel(MainApplication.nativeMemoryPointer, 1);
     }
 
@@ -116,7 +116,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback2, V
      */
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
-        if (MainApplication.creationException != null || MainApplication.creationError != null) return super.dispatchGenericMotionEvent(event);
+        if (MainApplication.creationFailed()) return super.dispatchGenericMotionEvent(event);
         InputDevice device = event.getDevice();
         if (device != null) {
             int action = event.getAction() & MotionEvent.ACTION_MASK;
@@ -148,7 +148,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback2, V
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if (MainApplication.creationException != null || MainApplication.creationError != null) return super.dispatchTouchEvent(event);
+        if (MainApplication.creationFailed()) return super.dispatchTouchEvent(event);
         int numPointers = event.getPointerCount();
         int info = event.getAction();
         int action = info & MotionEvent.ACTION_MASK;
@@ -176,14 +176,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback2, V
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (MainApplication.creationException != null || MainApplication.creationError != null) return super.onKeyDown(keyCode, event);
+        if (MainApplication.creationFailed()) return super.onKeyDown(keyCode, event);
         // Nonzero means native handled the key. A zero result lets the key fall through to system
         // handling.
         return onKeyEventNative(MainApplication.nativeMemoryPointer, keyCode, true)!=0;
     }
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (MainApplication.creationException != null || MainApplication.creationError != null) return super.onKeyUp(keyCode, event);
+        if (MainApplication.creationFailed()) return super.onKeyUp(keyCode, event);
         return onKeyEventNative(MainApplication.nativeMemoryPointer, keyCode, false)!=0;
     }
     

@@ -37,6 +37,10 @@ public class MainApplication extends Application implements ClipboardManager.OnP
      */
     public static Error creationError;
     public static Exception creationException;
+
+    static boolean creationFailed() {
+        return creationException != null || creationError != null;
+    }
     /**
      * Stays 0 until onCreateNative returns a nonzero pointer. Almost every native call takes it.
      */
