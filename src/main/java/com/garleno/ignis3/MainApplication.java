@@ -161,8 +161,7 @@ public class MainApplication extends Application implements ClipboardManager.OnP
         if (clipboardManager != null) {
             int textLen = getDataToCopy(copyData);
             if (textLen != 0) {
-                String str = new String(copyData, 0, textLen);
-                ClipData clip = ClipData.newPlainText(null, str);
+                ClipData clip = ClipData.newPlainText(null, new String(copyData, 0, textLen));
                 if (clip != null) clipboardManager.setPrimaryClip(clip);
             }
         }
@@ -173,13 +172,11 @@ public class MainApplication extends Application implements ClipboardManager.OnP
      * REQUIRED_PERMISSION_LIST is granted.
      */
     public int hasAllManifestPermissions() {
-        ArrayList<String> missingPermissionList = new ArrayList<String>();
         int pid = android.os.Process.myPid();
         int uid = android.os.Process.myUid();
         boolean hasNoMissingPermissions = true;
         for (String str : REQUIRED_PERMISSION_LIST) {
-            int checkPermissionValue = instance.checkPermission(str, pid, uid);
-            if (checkPermissionValue != PackageManager.PERMISSION_GRANTED) {
+            if (checkPermission(str, pid, uid) != PackageManager.PERMISSION_GRANTED) {
                 hasNoMissingPermissions = false;
             }
         }
@@ -221,9 +218,8 @@ public class MainApplication extends Application implements ClipboardManager.OnP
      * file. On API 30+ without a matching grant it returns null.
      */
     public DocumentFile getPersistentAppFolder() { // may return null
-        String pathName = getPersistentAppFolderPath();
         // See if the persistent directory is already listed
-        String persistentAppFolderPath = pathName;
+        String persistentAppFolderPath = getPersistentAppFolderPath();
         String expectedPathEnding = ":" + persistentAppFolderPath.substring(Environment.getExternalStorageDirectory().getAbsolutePath().length()+1);
         for (UriPermission permission : getContentResolver().getPersistedUriPermissions()) {
             Uri uri = permission.getUri();
@@ -241,9 +237,9 @@ public class MainApplication extends Application implements ClipboardManager.OnP
         }
         // Try to create the persistent folder if missing
         synchronized(this) {
-            File persistentAppFolderplainFile = new File(pathName);
-            if (!persistentAppFolderplainFile.exists()) {
-                persistentAppFolderplainFile.mkdir();
+            File persistentAppFolderPlainFile = new File(persistentAppFolderPath);
+            if (!persistentAppFolderPlainFile.exists()) {
+                persistentAppFolderPlainFile.mkdir();
                 
                 // A grant for this path may remain from an earlier folder. It is returned right
                 // after creation, without an exists check.
@@ -255,7 +251,7 @@ public class MainApplication extends Application implements ClipboardManager.OnP
                     }
                 }
                 if (Build.VERSION.SDK_INT < SDK_VERSION_THAT_FORBIDS_ACCESS_TO_EXTERNAL_STORAGE_ROOT) {
-                    return DocumentFile.fromFile(persistentAppFolderplainFile);
+                    return DocumentFile.fromFile(persistentAppFolderPlainFile);
                 }
                 return null;
             }
@@ -263,7 +259,7 @@ public class MainApplication extends Application implements ClipboardManager.OnP
             if (Build.VERSION.SDK_INT >= SDK_VERSION_THAT_FORBIDS_ACCESS_TO_EXTERNAL_STORAGE_ROOT) {
                 return null;
             }
-            return DocumentFile.fromFile(persistentAppFolderplainFile);
+            return DocumentFile.fromFile(persistentAppFolderPlainFile);
         }
     }
     
@@ -391,26 +387,25 @@ public class MainApplication extends Application implements ClipboardManager.OnP
                     int pid = android.os.Process.myPid();
                     int uid = android.os.Process.myUid();
                     for (String str : REQUIRED_PERMISSION_LIST) {
-                        int checkPermissionValue = checkPermission(str, pid, uid);
-                        if (checkPermissionValue != PackageManager.PERMISSION_GRANTED) {
+                        if (checkPermission(str, pid, uid) != PackageManager.PERMISSION_GRANTED) {
                             missingPermissionList.add(str);
                         }
                     }
                     // Ask with the system dialog if anything is missing
-                    if (!missingPermissionList.isEmpty() && Build.VERSION.SDK_INT >= 23) {
+                    if (!missingPermissionList.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (activity != null) activity.requestPermissions(missingPermissionList.toArray(new String[missingPermissionList.size()]), REQUEST_PERMISSIONS_CODE);
                     }
                 } else if (urlToVisit.equals("PickAppFolderForPermission")) {
                     // Let the user pick the persistent app folder to grant permission for it
                     String persistentAppFolderPath = getPersistentAppFolderPath();
-                    File persistentAppFolderplainFile = new File(persistentAppFolderPath);
-                    if (persistentAppFolderplainFile.exists()) {
+                    File persistentAppFolderPlainFile = new File(persistentAppFolderPath);
+                    if (persistentAppFolderPlainFile.exists()) {
                         // The tree picker opens at the folder only if the folder exists. Its
                         // result arrives in MainActivity.onActivityResult under
                         // REQUEST_CODE_FOLDER_PERMISSION.
-                        Intent todo = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                        todo.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.fromFile(persistentAppFolderplainFile));
-                        if (activity != null) activity.startActivityForResult(todo, REQUEST_CODE_FOLDER_PERMISSION);
+                        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.fromFile(persistentAppFolderPlainFile));
+                        if (activity != null) activity.startActivityForResult(intent, REQUEST_CODE_FOLDER_PERMISSION);
                     }
                 } else {
                     // Any other string is parsed as a URI and opened with ACTION_VIEW.
