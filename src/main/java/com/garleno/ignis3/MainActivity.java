@@ -36,7 +36,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback2, V
         // method is called with a zero pointer.
         if (MainApplication.creationFailed()) return;
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 29) window.getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) window.getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         // Once the surface is taken, views no longer draw into the window. The SurfaceHolder
         // callbacks below become the only route to the Surface that native code renders into.
         window.takeSurface(this);
@@ -159,8 +159,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback2, V
         float rawMinusOffsetY = event.getRawY() - event.getY();
         if (action == MotionEvent.ACTION_MOVE) { // consider all pointers for move
             for (int i = 0; i < numPointers; ++i) {
-                float x = Build.VERSION.SDK_INT >= 29 ? event.getRawX(i) : event.getX(i)+rawMinusOffsetX;
-                float y = Build.VERSION.SDK_INT >= 29 ? event.getRawY(i) : event.getY(i)+rawMinusOffsetY;
+                float x = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? event.getRawX(i) : event.getX(i)+rawMinusOffsetX;
+                float y = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? event.getRawY(i) : event.getY(i)+rawMinusOffsetY;
                 onTouchEventNative(MainApplication.nativeMemoryPointer, action, event.getPointerId(i), x, y);
             }
         } else {
@@ -168,8 +168,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback2, V
             // pointer index, so 0x0105 gives index 1 with action 5. For DOWN, UP and CANCEL the
             // index is 0.
             int pointer_index = info >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-            float x = Build.VERSION.SDK_INT >= 29 ? event.getRawX(pointer_index) : event.getX(pointer_index)+rawMinusOffsetX;
-            float y = Build.VERSION.SDK_INT >= 29 ? event.getRawY(pointer_index) : event.getY(pointer_index)+rawMinusOffsetY;
+            float x = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? event.getRawX(pointer_index) : event.getX(pointer_index)+rawMinusOffsetX;
+            float y = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? event.getRawY(pointer_index) : event.getY(pointer_index)+rawMinusOffsetY;
             onTouchEventNative(MainApplication.nativeMemoryPointer, action, event.getPointerId(pointer_index), x, y);
         }
         return true;
@@ -234,9 +234,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback2, V
         } else if (requestCode == MainApplication.REQUEST_CODE_SYSTEM_PICKFILE) {
             if (resultCode == Activity.RESULT_OK) {
                 // Every outcome tells FileIoThread which file slot it was for.
-                Uri treeUri = resultData.getData();
-                if (treeUri != null) {
-                    DocumentFile file = DocumentFile.fromSingleUri(this, treeUri);
+                Uri fileUri = resultData.getData();
+                if (fileUri != null) {
+                    DocumentFile file = DocumentFile.fromSingleUri(this, fileUri);
                     if (file != null) FileIoThread.setNextPickedFileToLoad(file, MainApplication.indexOfFileCurrentlyBeingPicked);
                     else FileIoThread.filePickerFailedToGetResult(MainApplication.indexOfFileCurrentlyBeingPicked);
                 }
