@@ -115,9 +115,9 @@ class FileIoThread extends Thread {
      * When the slot is already full, the new request is refused at once with
      * PICKED_FILES_LOADING_THREAD_DISTRIBUTION_QUEUE_FULL rather than replacing the waiting file.
      */
-    public static synchronized void setNextPickedFileToLoad(DocumentFile nextPickedFile_, int nextPickedFileIndex) {
+    public static synchronized void setNextPickedFileToLoad(DocumentFile nextPickedFile, int nextPickedFileIndex) {
         if (nextPickedFileToLoad == null) {
-            nextPickedFileToLoad = nextPickedFile_;
+            nextPickedFileToLoad = nextPickedFile;
             nextPickedFileToLoadIndex = nextPickedFileIndex;
         }
         else {
@@ -135,12 +135,12 @@ class FileIoThread extends Thread {
 
     /**
      * Walks filePath below appFolder and returns the DocumentFile found or created, or null with
-     * openPersistentFileError set. With forReadOnly true it looks for, or creates, a regular file
+     * openPersistentFileError set. With wantFile true it looks for, or creates, a regular file
      * of mimeType; with false, a directory. openPersistentFileError is meaningful only when null
      * is returned. Any exception, for example a null name, becomes
      * COULDNT_OPEN_FILE_UNKNOWN_ERROR.
      */
-    private DocumentFile openPersistentFile(String filePath, String mimeType, boolean forReadOnly, boolean mkDirs, DocumentFile appFolder) {
+    private DocumentFile openPersistentFile(String filePath, String mimeType, boolean wantFile, boolean mkDirs, DocumentFile appFolder) {
         //Try to open the file.
         try {
             /*
@@ -236,7 +236,7 @@ class FileIoThread extends Thread {
                 // Entries of the wrong kind are skipped, so a directory never satisfies a file
                 // request and a file never satisfies a directory request, even with a matching
                 // name.
-                if (!((file.isFile() && forReadOnly) || (file.isDirectory() && !forReadOnly))) {
+                if (!((file.isFile() && wantFile) || (file.isDirectory() && !wantFile))) {
                     continue;
                 }
                 //The file already exists!
@@ -251,7 +251,7 @@ class FileIoThread extends Thread {
                 //Create the specified file.
                 DocumentFile fileToReturn = null;
                 synchronized (writePersistentFileMutex) {
-                    if (forReadOnly) {
+                    if (wantFile) {
                         fileToReturn = fileInAppFolder.createFile(mimeType, filePath);
                     }
                     else {
@@ -511,7 +511,7 @@ class FileIoThread extends Thread {
                 // Ids start at 1, so 0 never matches an open renderer.
                 ++pdfRendererIdGenerator;
                 staticPdfRendererId = pdfRendererIdGenerator;
-                return new Integer(staticPdfRendererId);
+                return staticPdfRendererId;
             }
             else {
                 pdfRendererError = "ParcelFileDescriptor is null";
