@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Jobs 1 to 5: start, window, touch, keys and gamepad, through the app as the manifest starts it. */
+/** Start, window, touch, keys and gamepad, through the app as the manifest starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTest {
 

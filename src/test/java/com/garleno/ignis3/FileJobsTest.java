@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 8, 10, 11 and 12: the app folder grant, then writes, loads and listings through FileIoThread. */
+/** The app folder grant, then writes, loads and listings through FileIoThread. */
 @RunWith(RobolectricTestRunner.class)
 public class FileJobsTest {
     private static byte[] utf8(String text) {

@@ -32,7 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Jobs 13 and 14: file pick through the system picker, and PDF page renders. */
+/** File pick through the system picker, and PDF page renders. */
 @RunWith(RobolectricTestRunner.class)
 public class PickAndPdfTest {
     private static ShadowActivity.IntentForResult openedPicker(Activity activity) {

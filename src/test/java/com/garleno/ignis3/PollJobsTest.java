@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 6, 7, 9, 15 and 16: what the 50 ms poll and the clipboard listener serve. */
+/** What the 50 ms poll and the clipboard listener serve. */
 @RunWith(RobolectricTestRunner.class)
 public class PollJobsTest {
 

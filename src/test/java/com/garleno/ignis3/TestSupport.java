@@ -34,7 +34,7 @@ final class TestSupport {
         return NativeEngine.log().lines().filter(line -> line.startsWith(prefix)).collect(Collectors.toList());
     }
 
-    /** Job 8 as the app does it: native asks for the folder, the user picks it in the tree picker. */
+    /** The app folder grant as the app gets it: native asks for the folder, the user picks it in the tree picker. */
     static File grantAppFolder(Activity activity) {
         NativeEngine.queueUrl("PickAppFolderForPermission");
         Device.poll();
