@@ -91,10 +91,11 @@ public class ActivityTest {
     @Test
     public void touchSendsEveryPointerOnMoveAndTheActingPointerOtherwise() throws Exception {
         Activity activity = Device.start().get();
-        MotionEvent move = event(MotionEvent.ACTION_MOVE, InputDevice.SOURCE_TOUCHSCREEN, new float[][] { { 3, MotionEvent.AXIS_X, 300, MotionEvent.AXIS_Y, 400 }, { 7, MotionEvent.AXIS_X, 100, MotionEvent.AXIS_Y, 200 } });
+        float[][] pointers = { { 3, MotionEvent.AXIS_X, 300, MotionEvent.AXIS_Y, 400 }, { 7, MotionEvent.AXIS_X, 100, MotionEvent.AXIS_Y, 200 } };
+        MotionEvent move = event(MotionEvent.ACTION_MOVE, InputDevice.SOURCE_TOUCHSCREEN, pointers);
         move.offsetLocation(-40, -56);
         assertTrue(activity.dispatchTouchEvent(move));
-        MotionEvent pointerDown = event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), InputDevice.SOURCE_TOUCHSCREEN, new float[][] { { 3, MotionEvent.AXIS_X, 300, MotionEvent.AXIS_Y, 400 }, { 7, MotionEvent.AXIS_X, 100, MotionEvent.AXIS_Y, 200 } });
+        MotionEvent pointerDown = event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), InputDevice.SOURCE_TOUCHSCREEN, pointers);
         pointerDown.offsetLocation(-40, -56);
         activity.dispatchTouchEvent(pointerDown);
         assertEquals(List.of("touch action=2 pointer=3 x=300 y=400", "touch action=2 pointer=7 x=100 y=200", "touch action=5 pointer=7 x=100 y=200"), logLines("touch"));
